@@ -798,8 +798,11 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             parser.setPreserveWhitespace( false );
 
             FileInputStream fis = new FileInputStream( file );
-            parser.parse( fis );
-            fis.close();
+            try{
+                parser.parse( fis );
+            } finally{
+                fis.close();
+            }
 
             doc = parser.getDocument();
         }
@@ -1043,7 +1046,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
                 Node nd = nl.item(i);
                 if (nd.getNodeName().equals("GENERAL")) {
                     NodeList nl1 = nd.getChildNodes();
-                    for (int j = nl1.getLength() - 1; j > 0 ; j--) {
+                    for (int j = nl1.getLength() - 1; j >= 0 ; j--) {
                         Node nd1 = nl1.item(j);
                         if (nd1.getNodeName().equals("HOST") || nd1.getNodeName().equals("VIRTUALHOSTMAP")){
                             nd1.getParentNode().removeChild(nd1);

@@ -343,7 +343,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             proxyMBeanRegistrationInfo.setMbeanProperties( mBeanProperties );
             Map<String, String> emProperties = new HashMap<String, String>();
             emProperties.put( "EMTargetType", "oracle_webcache" );
-            emProperties.put( "version", "11.1.1.7.0" );
+            emProperties.put( "version", Version.WC_VERSION );
             emProperties.put( "OracleHome", getOracleHome().toString() );
             emProperties.put( "ProxyMBeanObjectName",
                               MBeanNameFactory.getProxyMBeanName( webcacheProperties.getInstanceName(),
@@ -453,7 +453,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             proxyMBeanRegistrationInfo.setMbeanProperties( mBeanProperties );
             Map<String, String> emProperties = new HashMap<String, String>();
             emProperties.put( "EMTargetType", "oracle_webcache" );
-            emProperties.put( "version", "11.1.1.7.0" );
+            emProperties.put( "version", Version.WC_VERSION );
             emProperties.put( "OracleHome", getOracleHome().toString() );
             emProperties.put( "ProxyMBeanObjectName",
                               MBeanNameFactory.getProxyMBeanName( getInstanceName(), getComponentName() ) );

@@ -468,7 +468,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             ArrayList<String> ports = parser.getPorts( getInstanceName(), getComponentName() );
             int cnt = ports.size();
             for ( int i = 0; i < cnt; i++ ) {
-              recordPortUsage( (String)portNames.get( i ), new Integer( (String)ports.get( i ) ) );
+              recordPortUsage( portNames.get( i ), new Integer( ports.get( i ) ) );
             }
             
             if ( bUpdateCSF ){
@@ -571,7 +571,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             ArrayList<String> ports = parser.getPorts( getInstanceName(), getComponentName() );
             int cnt = ports.size();
             for ( int i = 0; i < cnt; i++ ) {
-              recordPortUsage( (String)portNames.get( i ), new Integer( (String)ports.get( i ) ) );
+              recordPortUsage( portNames.get( i ), new Integer( ports.get( i ) ) );
             }
             
             stepStr = "set new passwords to webcache.xml";
@@ -970,7 +970,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         }
         
         public ArrayList<String> getPorts( String instanceName, String componentName ){
-          ArrayList ports = new ArrayList<String>();
+          ArrayList<String> ports = new ArrayList<String>();
           
           NodeList nl = doc.getChildNodes().item(0).getChildNodes();
           int cnt = nl.getLength();
@@ -1005,7 +1005,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         }
 
         public ArrayList<String> getPortNames( String instanceName, String componentName ){
-          ArrayList portNames = new ArrayList<String>();
+          ArrayList<String> portNames = new ArrayList<String>();
           
           NodeList nl = doc.getChildNodes().item(0).getChildNodes();
           int cnt = nl.getLength();

@@ -100,12 +100,10 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
         if (System.getProperty("file.separator").equals("/")) {
             if (webcacheProperties.getUid() == null) {
-                String username = System.getProperty("user.name");
-                webcacheProperties.setUid(username);
+                webcacheProperties.setUid(System.getProperty("user.name"));
             }
         } else {
-            String username = "";
-            webcacheProperties.setUid(username);
+            webcacheProperties.setUid("");
         }
 
         if (System.getProperty("file.separator").equals("/")) {
@@ -129,8 +127,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
                 webcacheProperties.setGid(gname);
             }           
         } else {
-            String gname = "";
-            webcacheProperties.setGid(gname);
+            webcacheProperties.setGid("");
         }
         
         Integer port = null;
@@ -291,7 +288,6 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
             // passwords
             String pwFileName = null;
-            String pw = null;
             String rv0 = null;
 
             if ((rv0 = webcacheProperties.getWebCacheAdminPassword()) == null) {
@@ -509,7 +505,6 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
             // passwords
             String pwFileName = null;
-            String pw = null;
             String rv0 = null;
 
             if ((rv0 = webcacheProperties.getWebCacheAdminPassword()) == null) {
@@ -1235,14 +1230,13 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
                     fis.close();
                 }catch (IOException e){}
             }
-            Map<String, String> props = new HashMap<String, String>();
+            sysprops = new HashMap<String, String>();
             Enumeration<?> em = properties.keys();
             while (em.hasMoreElements()) {
                 String key = (String)em.nextElement();
                 String value = (String) properties.get(key);
-                props.put(key, value);
+                sysprops.put(key, value);
             }
-            sysprops = props;
         } catch( FileNotFoundException e ){
             throw new ProvisionException( "Unable to prepare connection to admin server for the secure protocol '"
                     + wxwlProtocol + "'.\n  Required file containing connection settings not found at "

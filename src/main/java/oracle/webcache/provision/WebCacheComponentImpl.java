@@ -169,7 +169,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
     private void webcacheProvision(WebCacheComponentPropertiesImpl webcacheProperties,
                                ProgressEventObject progressEventObject,
-                               String rv1, String rv2) throws Exception {
+                               String invPasswordHash, String adminPasswordHash) throws Exception {
         String stepStr = "load main directory locations";
         try {
             // Objects, directories, etc.
@@ -246,8 +246,8 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             TextLineConverter converter =
                     new AS11ConfigConverter(getOracleInstance(),
                                             webcacheProperties,
-                                            rv1,
-                                            rv2);
+                                            invPasswordHash,
+                                            adminPasswordHash);
             FileUtil.transcribeTextFile(backupFile, configFile, converter, true);
 
 
@@ -288,35 +288,35 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
             // passwords
             String pwFileName = null;
-            String rv0 = null;
+            String userPassword = null;
 
-            if ((rv0 = webcacheProperties.getWebCacheAdminPassword()) == null) {
+            if ((userPassword = webcacheProperties.getWebCacheAdminPassword()) == null) {
                 if ((pwFileName =
                      webcacheProperties.getWebCacheAdminPasswordFile()) != null) {
-                    rv0 = readPasswordFile(pwFileName);
+                    userPassword = readPasswordFile(pwFileName);
                 }
             }
 
-            if (rv0 == null && isFromCmdLine()) {
-                rv0 = promptWebCacheAdminPassword();
+            if (userPassword == null && isFromCmdLine()) {
+                userPassword = promptWebCacheAdminPassword();
             }
 
             stepStr = "generate random passwords and their hashes";
             // Generate Random Values
-            String rv1 = (rv0 != null) ? rv0 : randomizeWebCacheRV();
-            String rv2 = (rv0 != null) ? rv0 : randomizeWebCacheRV();
-            String rv3 = hashRV(rv1);
-            String rv4 = hashRV(rv2);
+            String invPassword = (userPassword != null) ? userPassword : randomizeWebCachePassword();
+            String adminPassword = (userPassword != null) ? userPassword : randomizeWebCachePassword();
+            String invPasswordHash = getPasswordHash(invPassword);
+            String adminPasswordHash = getPasswordHash(adminPassword);
 
             stepStr = "create files and directories for the Web Cache component";
-            webcacheProvision(webcacheProperties, progressEventObject, rv3, rv4);
+            webcacheProvision(webcacheProperties, progressEventObject, invPasswordHash, adminPasswordHash);
 
             if (runningConnected) {
                 stepStr = "set passwords in CSF.";
                 String canonpath =
                     "/" + getInstanceName() + "/" + getComponentName() + "/";
-                accessCSFMbeansToSetPassword(canonpath, rv1, rv2);
-                if (rv0 != null) {
+                accessCSFMbeansToSetPassword(canonpath, invPassword, adminPassword);
+                if (userPassword != null) {
                     logger.info("User specified webcache passwords stored in CSF.");
                 } else {
                     logger.info("Random webcache passwords stored in CSF.");
@@ -404,21 +404,21 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         
         try {
             // passwords
-            String rv3 = "";
-            String rv4 = "";
+            String invPasswordHash = "";
+            String adminPasswordHash = "";
                         
             if ( bUpdateCSF){
               stepStr = "generate random passwords and their hashes";
               // Generate Random Values
-              String rv1 = randomizeWebCacheRV();
-              String rv2 = randomizeWebCacheRV();
-              rv3 = hashRV(rv1);
-              rv4 = hashRV(rv2);
+              String invPassword = randomizeWebCachePassword();
+              String adminPassword = randomizeWebCachePassword();
+              invPasswordHash = getPasswordHash(invPassword);
+              adminPasswordHash = getPasswordHash(adminPassword);
 
               stepStr = "set passwords in CSF.";
               String canonpath =
                   "/" + getInstanceName() + "/" + getComponentName() + "/";
-              accessCSFMbeansToSetPassword(canonpath, rv1, rv2);
+              accessCSFMbeansToSetPassword(canonpath, invPassword, adminPassword);
               logger.info("Random webcache passwords stored in CSF. Reset passwords from Enterprise Manager.");
             }
 
@@ -469,8 +469,8 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             
             if ( bUpdateCSF ){
               stepStr = "set new randomized password to webcache.xml";
-              parser.setAdminPasswordHash(rv4);
-              parser.setInvPasswordHash(rv3);
+              parser.setAdminPasswordHash(adminPasswordHash);
+              parser.setInvPasswordHash(invPasswordHash);
               
               File backupFile = new File(webcacheConfigFile.toString() + ".bak");
               backupFile.delete();
@@ -505,31 +505,31 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
             // passwords
             String pwFileName = null;
-            String rv0 = null;
+            String userPassword = null;
 
-            if ((rv0 = webcacheProperties.getWebCacheAdminPassword()) == null) {
+            if ((userPassword = webcacheProperties.getWebCacheAdminPassword()) == null) {
                 if ((pwFileName =
                      webcacheProperties.getWebCacheAdminPasswordFile()) != null) {
-                    rv0 = readPasswordFile(pwFileName);
+                    userPassword = readPasswordFile(pwFileName);
                 }
             }
 
-            if (rv0 == null && isFromCmdLine()) {
-                rv0 = promptWebCacheAdminPassword();
+            if (userPassword == null && isFromCmdLine()) {
+                userPassword = promptWebCacheAdminPassword();
             }
 
             stepStr = "generate random passwords and their hashes";
             // Generate Random Values
-            String rv1 = (rv0 != null) ? rv0 : randomizeWebCacheRV();
-            String rv2 = (rv0 != null) ? rv0 : randomizeWebCacheRV();
-            String rv3 = hashRV(rv1);
-            String rv4 = hashRV(rv2);
+            String invPassword = (userPassword != null) ? userPassword : randomizeWebCachePassword();
+            String adminPassword = (userPassword != null) ? userPassword : randomizeWebCachePassword();
+            String invPasswordHash = getPasswordHash(invPassword);
+            String adminPasswordHash = getPasswordHash(adminPassword);
 
                 stepStr = "set passwords in CSF.";
                 String canonpath =
                     "/" + getInstanceName() + "/" + getComponentName() + "/";
-                accessCSFMbeansToSetPassword(canonpath, rv1, rv2);
-                if (rv0 != null) {
+                accessCSFMbeansToSetPassword(canonpath, invPassword, adminPassword);
+                if (userPassword != null) {
                     logger.info("User specified webcache passwords stored in CSF.");
                 } else {
                     logger.info("Random webcache passwords stored in CSF.");
@@ -570,8 +570,8 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
             }
             
             stepStr = "set new passwords to webcache.xml";
-            parser.setAdminPasswordHash(rv4);
-            parser.setInvPasswordHash(rv3);
+            parser.setAdminPasswordHash(adminPasswordHash);
+            parser.setInvPasswordHash(invPasswordHash);
               
             File backupFile = new File(webcacheConfigFile.toString() + ".bak");
             backupFile.delete();
@@ -691,7 +691,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         }
     }
 
-    private String randomizeWebCacheRV() {
+    private String randomizeWebCachePassword() {
         byte[] bytes = new byte[16];
         wxRandom.nextBytes(bytes);
         BASE64Encoder e = new BASE64Encoder();
@@ -706,7 +706,7 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         return password;
     }
 
-    private String hashRV(String value) throws Exception{
+    private String getPasswordHash(String value) throws Exception{
       try{
         MessageDigest md = MessageDigest.getInstance( "SHA1" );
         md.update( value.getBytes() );
@@ -733,12 +733,12 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
 
         AS11ConfigConverter(File oracleInstance,
                             WebCacheComponentPropertiesImpl properties,
-                            String rv3,
-                            String rv4) {
+                            String invPasswordHash,
+                            String adminPasswordHash) {
             this.oracleInstance = oracleInstance;
             this.properties = properties;
-            invPasswdHash = rv3;
-            adminPasswdHash = rv4;
+            invPasswdHash = invPasswordHash;
+            adminPasswdHash = adminPasswordHash;
         }
 
         public String convert(String input, int lineI) {
@@ -1172,14 +1172,14 @@ public class WebCacheComponentImpl extends OracleASComponentBaseImpl {
         if (console == null)
             return null;
 
-        String rv0 = null;
+        String userPassword = null;
         while (true) {
-            rv0 = new String(console.readPassword("Web Cache Admin Password: "));
-            if (!isPasswordValid(rv0)) {
+            userPassword = new String(console.readPassword("Web Cache Admin Password: "));
+            if (!isPasswordValid(userPassword)) {
                 continue;
             }
-            if (rv0.equals(new String(console.readPassword("Confirm Web Cache Admin Password: "))) ) {
-                return rv0;
+            if (userPassword.equals(new String(console.readPassword("Confirm Web Cache Admin Password: "))) ) {
+                return userPassword;
             }
             System.out.println("Password does not match confirmation.");
         }
